@@ -1,5 +1,6 @@
 package org.ow2.petals.junit.extensions.sftpserver;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -35,7 +36,7 @@ class SFTPServerExtensionTest {
 
     private static final long TIMEOUT = 10_000;
 
-    private static final byte[] CONTENT = "hello".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] CONTENT = "hello".getBytes( StandardCharsets.UTF_8 );
 
     @SFTPServerExtension
     private static SFTPServer classServer;
@@ -130,7 +131,7 @@ class SFTPServerExtensionTest {
             sftp.readDir( "." ).forEach( entry -> names.add( entry.getFilename() ) );
             assertTrue( names.contains( "hello.txt" ), names.toString() );
             try ( InputStream in = sftp.read( "hello.txt" ) ) {
-                assertEquals( "hello", new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+                assertArrayEquals( CONTENT, in.readAllBytes() );
             }
         } );
         assertLoginRefused( server, "alice", "wrong" );
