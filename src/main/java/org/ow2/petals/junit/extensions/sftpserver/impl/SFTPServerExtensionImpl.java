@@ -68,7 +68,7 @@ public class SFTPServerExtensionImpl implements BeforeAllCallback, BeforeEachCal
             // without binding a port.
             assertSupportedType( "field", field.getType() );
             try {
-                final int sftpPort = determineHttpPortForField( field );
+                final int sftpPort = determineSftpPortForField( field );
                 final String authorizedKeyFileStr = determineAuthorizedKeyFileForField( field );
                 final File authorizedKeyFile;
                 if (authorizedKeyFileStr.isBlank()) {
@@ -104,7 +104,7 @@ public class SFTPServerExtensionImpl implements BeforeAllCallback, BeforeEachCal
         }
     }
 
-    private int determineHttpPortForField( final Field field ) {
+    private int determineSftpPortForField( final Field field ) {
         final SFTPServerExtension sftpServerExt =
                 AnnotationUtils
                 .findAnnotation( field, SFTPServerExtension.class )
