@@ -60,7 +60,7 @@ public class SFTPServerImpl implements SFTPServer, ExtensionContext.Store.Closea
         this.sftpPort = sftpPort;
         this.server = SshServer.setUpDefaultServer();
         server.setPort(this.sftpPort );
-        server.setSubsystemFactories(Arrays.asList(new NamedFactory[] { new SftpSubsystemFactory() }));
+        server.setSubsystemFactories(Arrays.asList(new SftpSubsystemFactory()));
         // We use a virtual fs
         server.setFileSystemFactory(fsFactory);
 
