@@ -36,8 +36,6 @@ import org.ow2.petals.junit.extensions.sftpserver.api.SFTPServer;
  */
 public class SFTPServerImpl implements SFTPServer, ExtensionContext.Store.CloseableResource {
 
-    public static final int DEFAULT_SFTP_PORT = 10022;
-
     public static final String ADMIN_NAME = "admin";
 
     private final int sftpPort;
